@@ -1,0 +1,19 @@
+package br.com.lorsavia.app;
+
+import android.graphics.Color;
+import android.os.Bundle;
+
+import androidx.core.view.WindowCompat;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(BluetoothPrinterPlugin.class);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        getWindow().setStatusBarColor(Color.parseColor(""));
+        getWindow().setNavigationBarColor(Color.BLACK);
+        super.onCreate(savedInstanceState);
+    }
+}
