@@ -42,7 +42,7 @@ import java.util.UUID;
     }
 )
 public class BluetoothPrinterPlugin extends Plugin {
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int PAPER_FEED_LINES_AFTER_PRINT = 5;
 
     @PluginMethod

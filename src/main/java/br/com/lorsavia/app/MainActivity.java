@@ -12,7 +12,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(BluetoothPrinterPlugin.class);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        getWindow().setStatusBarColor(Color.parseColor(""));
+        getWindow().setStatusBarColor(Color.parseColor("#1B5E20"));
         getWindow().setNavigationBarColor(Color.BLACK);
         super.onCreate(savedInstanceState);
     }
