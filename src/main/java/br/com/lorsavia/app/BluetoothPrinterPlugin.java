@@ -190,18 +190,11 @@ public class BluetoothPrinterPlugin extends Plugin {
                 || name.contains("printer")
                 || name.contains("pos")
                 || name.contains("thermal")
-                || name.contains("")
-                || name.contains("")
-                || name.contains("")
                 || name.contains("xprinter")
                 || name.contains("x-print")
-                || name.contains("")
-                || name.contains("")
                 || name.contains("58")
                 || name.contains("80")
-                || name.contains("sunmi")
-                || name.contains("")
-                || name.contains("");
+                || name.contains("sunmi");
 
             if (imagingDevice || printerName) {
                 likelyPrinters.add(device);
@@ -286,7 +279,7 @@ public class BluetoothPrinterPlugin extends Plugin {
             return bitmap;
         }
 
-        int cropHeight = Math.min(height, lastContentY + PAPER_FEED_LINES_AFTER_PRINT);
+        int cropHeight = Math.min(height, lastContentY + 1 + PAPER_FEED_LINES_AFTER_PRINT);
         if (cropHeight >= height) {
             return bitmap;
         }
