@@ -125,10 +125,7 @@ public class BluetoothPrinterPlugin extends Plugin {
                         socket.connect();
 
                         try (OutputStream out = socket.getOutputStream()) {
-                            out.write(new byte[] {});
-                            out.write(new byte[] {});
                             out.write(bitmapToEscPosBitImage(bitmap));
-                            out.write(new byte[] {});
                             out.flush();
                         }
 
